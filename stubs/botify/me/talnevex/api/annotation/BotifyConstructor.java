@@ -1,0 +1,8 @@
+// Stand-in for the Botify runtime's annotation, read by registerClass.
+package me.talnevex.api.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface BotifyConstructor {}

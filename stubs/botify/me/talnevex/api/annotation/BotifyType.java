@@ -1,0 +1,10 @@
+// Stand-in for the Botify runtime's annotation, read by registerClass.
+package me.talnevex.api.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface BotifyType {
+    String name();
+}
