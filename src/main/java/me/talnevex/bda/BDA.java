@@ -11,6 +11,8 @@ import net.dv8tion.jda.api.JDABuilder;
 import net.dv8tion.jda.api.OnlineStatus;
 import net.dv8tion.jda.api.entities.Activity;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 
 @BotifyType(name = "BDA")
 public final class BDA {
@@ -31,6 +33,16 @@ public final class BDA {
             throw new RuntimeException("Bot is already connected.");
         }
         if (this.builder == null) this.builder = JDABuilder.createDefault(this.token);
+        String api = System.getProperty("bda.api");
+        if (api != null) {
+            this.builder.setRestConfig(new RestConfig().setBaseUrl(api));
+            this.builder.setSessionController(new SessionControllerAdapter() {
+                @Override
+                public String getGateway() {
+                    return api.replaceFirst("^http", "ws");
+                }
+            });
+        }
 
         try {
             this.jda = this.builder.build();
@@ -65,7 +77,7 @@ public final class BDA {
     @BotifyFunc
     public void setStatus(String statusName) {
         try {
-            var status = OnlineStatus.valueOf(statusName.toUpperCase());
+            var status = OnlineStatus.valueOf(statusName.equalsIgnoreCase("DND") ? "DO_NOT_DISTURB" : statusName.toUpperCase());
             if (this.jda != null) {
                 this.jda.getPresence().setStatus(status);
             } else {
