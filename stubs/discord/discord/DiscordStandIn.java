@@ -1,11 +1,8 @@
-// Stand-in for Discord, which can't be reached from here: a Discord-compatible server on MockWebServer, on a free
-// loopback port. REST answers GET users/@me and POST channels/{id}/messages; a WebSocket upgrade is the gateway.
-// It keeps what the bot sends for the caller to read, and delivers a user's direct messages to the bot.
+// Stand-in for Discord on a loopback MockWebServer: REST and gateway; keeps what the bot sends, delivers a user's DMs.
 package discord;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.time.OffsetDateTime;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,14 +20,12 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 public final class DiscordStandIn extends Dispatcher implements AutoCloseable {
     private static final DataObject BOT = DataObject.empty().put("id", "100").put("username", "bda").put("bot", true);
-    private static final DataObject USER = DataObject.empty().put("id", "200").put("username", "user");
-    private static final String DIRECT_CHANNEL = "300";
 
     private final MockWebServer server = new MockWebServer();
     private final AtomicLong ids = new AtomicLong(1000);
     private final BlockingQueue<DataObject> gateway = new LinkedBlockingQueue<>();
     private final BlockingQueue<DataObject> messages = new LinkedBlockingQueue<>();
-    private WebSocket socket;
+    private volatile WebSocket socket;
 
     public DiscordStandIn() throws IOException {
         this.server.setDispatcher(this);
@@ -41,45 +36,37 @@ public final class DiscordStandIn extends Dispatcher implements AutoCloseable {
         return this.server.url("/").toString();
     }
 
-    /** The next payload the bot sent to the gateway other than a heartbeat, or null after 10 seconds. */
     public DataObject awaitGateway() throws InterruptedException {
         return this.gateway.poll(10, TimeUnit.SECONDS);
     }
 
-    /** The next message the bot posted, or null after the given seconds. */
-    public DataObject awaitMessage(int seconds) throws InterruptedException {
-        return this.messages.poll(seconds, TimeUnit.SECONDS);
+    public DataObject awaitMessage() throws InterruptedException {
+        return this.messages.poll(3, TimeUnit.SECONDS);
     }
 
-    /** Delivers a user's direct message to the bot as a MESSAGE_CREATE dispatch. */
     public void deliver(String content) {
-        send(0, "MESSAGE_CREATE", message(DIRECT_CHANNEL, USER, content));
+        send(0, "MESSAGE_CREATE", message("300", DataObject.empty().put("id", "200").put("username", "user"), content));
     }
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath();
-        if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
+        if (request.getHeader("Upgrade") != null) {
             return new MockResponse().withWebSocketUpgrade(new Gateway());
         }
-        if (path.equals("/users/@me")) return json(BOT);
+        if (path.equals("/users/@me")) return new MockResponse().setBody(BOT.toString());
         if (request.getMethod().equals("POST") && path.matches("/channels/\\d+/messages")) {
             String content = DataObject.fromJson(request.getBody().readUtf8()).getString("content");
             DataObject message = message(path.split("/")[2], BOT, content);
             this.messages.add(message);
-            return json(message);
+            return new MockResponse().setBody(message.toString());
         }
-        return new MockResponse().setResponseCode(404).setBody("{\"message\": \"404: Not Found\", \"code\": 0}");
-    }
-
-    private static MockResponse json(DataObject body) {
-        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString());
+        return new MockResponse().setResponseCode(404);
     }
 
     private DataObject message(String channel, DataObject author, String content) {
         return DataObject.empty().put("id", String.valueOf(this.ids.incrementAndGet())).put("channel_id", channel)
                 .put("author", author).put("content", content).put("type", 0)
-                .put("timestamp", OffsetDateTime.now().toString())
                 .put("mentions", DataArray.empty()).put("mention_roles", DataArray.empty());
     }
 
@@ -96,9 +83,7 @@ public final class DiscordStandIn extends Dispatcher implements AutoCloseable {
     private final class Gateway extends WebSocketListener {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
-            synchronized (DiscordStandIn.this) {
-                socket = webSocket;
-            }
+            socket = webSocket;
             send(10, null, DataObject.empty().put("heartbeat_interval", 45000));
         }
 
@@ -111,8 +96,8 @@ public final class DiscordStandIn extends Dispatcher implements AutoCloseable {
             }
             gateway.add(payload);
             if (payload.getInt("op") == 2) {
-                send(0, "READY", DataObject.empty().put("v", 10).put("user", BOT).put("guilds", DataArray.empty())
-                        .put("private_channels", DataArray.empty()).put("session_id", "session-" + ids.incrementAndGet()));
+                send(0, "READY", DataObject.empty().put("user", BOT).put("guilds", DataArray.empty())
+                        .put("private_channels", DataArray.empty()).put("session_id", "session-" + ids.get()));
             }
         }
 

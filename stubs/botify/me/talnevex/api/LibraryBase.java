@@ -45,7 +45,7 @@ public abstract class LibraryBase {
         } catch (InvocationTargetException e) {
             throw new RuntimeException(e.getCause().getMessage(), e.getCause());
         } catch (Exception e) {
-            throw new RuntimeException(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 }

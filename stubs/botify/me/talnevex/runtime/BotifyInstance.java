@@ -17,13 +17,10 @@ public class BotifyInstance {
     }
 
     public Value get(String name) {
-        Value value = this.env.values.get(name);
-        if (value == null) throw new RuntimeException("Undefined property '" + name + "'.");
-        return value;
+        return this.env.get(name);
     }
 
     public NativeFunction getMethod(String name) {
-        if (get(name).asJavaObject() instanceof NativeFunction function) return function;
-        throw new RuntimeException("'" + name + "' is not a method.");
+        return (NativeFunction) get(name).asJavaObject();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Botify runtime: a scope of named values.
+// Stand-in for the Botify runtime: a scope of named values (its parent is not searched: nothing here needs it).
 package me.talnevex.runtime;
 
 import java.util.HashMap;
@@ -7,12 +7,9 @@ import java.util.Map;
 import me.talnevex.runtime.function.nat.NativeFunction;
 
 public class Environment {
-    private final Environment parent;
     final Map<String, Value> values = new HashMap<>();
 
-    public Environment(Environment parent) {
-        this.parent = parent;
-    }
+    public Environment(Environment parent) {}
 
     public void define(String name, Value value, boolean constant) {
         this.values.put(name, value);
@@ -24,8 +21,7 @@ public class Environment {
 
     public Value get(String name) {
         Value value = this.values.get(name);
-        if (value != null) return value;
-        if (this.parent == null) throw new RuntimeException("Undefined name '" + name + "'.");
-        return this.parent.get(name);
+        if (value == null) throw new RuntimeException("Undefined name '" + name + "'.");
+        return value;
     }
 }

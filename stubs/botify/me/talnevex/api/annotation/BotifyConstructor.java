@@ -1,4 +1,4 @@
-// Stand-in for the Botify runtime's annotation, read by registerClass.
+// Stand-in for the Botify runtime: marks what registerClass exposes.
 package me.talnevex.api.annotation;
 
 import java.lang.annotation.Retention;
