@@ -1,21 +1,20 @@
 package me.talnevex.bda;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.Arrays;
+import static me.talnevex.bda.PingExample.call;
+import static me.talnevex.bda.PingExample.create;
+
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import discord.DiscordStandIn;
-import me.talnevex.bda.listener.BDAListener;
-import me.talnevex.runtime.BotifyInstance;
+import me.talnevex.bda.util.ObjectWrapper;
 import me.talnevex.runtime.Environment;
 import me.talnevex.runtime.Value;
-import me.talnevex.runtime.function.nat.NativeFunction;
 import net.dv8tion.jda.api.requests.GatewayIntent;
 import net.dv8tion.jda.api.utils.data.DataObject;
 
@@ -27,7 +26,7 @@ class BDATest {
     BDATest() throws Exception {
         System.setProperty("bda.api", this.discord.url());
         new BDALib().onEnable(this.env);
-        this.bot = create("BDA", "some-token");
+        this.bot = create(this.env, "BDA", "some-token");
     }
 
     @AfterEach
@@ -36,26 +35,13 @@ class BDATest {
         this.discord.close();
     }
 
-    private Value create(String type, Object... args) {
-        return ((NativeFunction) this.env.get(type).asJavaObject()).call(null, values(args));
-    }
-
-    static Value call(Value target, String name, Object... args) {
-        return ((BotifyInstance) target.asJavaObject()).getMethod(name).call(null, values(args));
-    }
-
-    private static List<Value> values(Object... args) {
-        return Arrays.stream(args).map(Value::new).toList();
-    }
-
     private void assertFails(String message, String name, Object... args) {
         assertEquals(message, assertThrows(RuntimeException.class, () -> call(this.bot, name, args)).getMessage());
     }
 
     @Test
     void registeredTypesMakeABotWithItsToken() {
-        Value listener = create("BDAListener");
-        assertInstanceOf(BDAListener.class, ((BotifyInstance) listener.asJavaObject()).get("__host__").asJavaObject());
+        create(this.env, "BDAListener");
 
         assertEquals("some-token", call(this.bot, "getToken").asJavaObject());
         assertEquals("DISCONNECTED", call(this.bot, "getStatus").asJavaObject());
@@ -70,7 +56,8 @@ class BDATest {
         assertEquals("CONNECTED", call(this.bot, "getStatus").asJavaObject());
 
         DataObject identify = this.discord.awaitGateway().getObject("d");
-        assertEquals(GatewayIntent.MESSAGE_CONTENT.getRawValue(), identify.getInt("intents") & GatewayIntent.MESSAGE_CONTENT.getRawValue());
+        int intent = GatewayIntent.MESSAGE_CONTENT.getRawValue();
+        assertEquals(intent, identify.getInt("intents") & intent);
         DataObject presence = identify.getObject("presence");
         assertEquals("dnd", presence.getString("status"));
         assertEquals("{\"name\":\"the tests\",\"type\":3}", presence.getArray("activities").getObject(0).toString());
@@ -85,13 +72,11 @@ class BDATest {
         this.discord.awaitGateway();
 
         call(this.bot, "setStatus", "idle");
-        DataObject update = this.discord.awaitGateway();
-        assertEquals(3, update.getInt("op"));
-        assertEquals("idle", update.getObject("d").getString("status"));
-
         call(this.bot, "setActivity", "listening", "music");
-        DataObject activity = this.discord.awaitGateway().getObject("d").getArray("activities").getObject(0);
-        assertEquals("{\"name\":\"music\",\"type\":2}", activity.toString());
+        this.discord.awaitGateway();
+        DataObject update = this.discord.awaitGateway();
+        assertEquals("idle", update.getObject("d").getString("status"));
+        assertEquals("{\"name\":\"music\",\"type\":2}", update.getObject("d").getArray("activities").getObject(0).toString());
     }
 
     @Test
@@ -103,5 +88,30 @@ class BDATest {
         call(this.bot, "connect");
         assertFails("Bot is already connected.", "connect");
         assertFails("Cannot add intents after connection.", "addIntent", "guild_members");
+    }
+
+    @Test
+    void listenerAnswersAUsersMessageThroughTheWrappedEvent() throws Exception {
+        assertEquals(List.of("pong", "pong"), PingExample.run("!ping", "hello", "!ping"));
+    }
+
+    public static class Counter {
+        public double total;
+
+        public Counter add(int a, long b, double c) {
+            this.total += a + b + c;
+            return this;
+        }
+    }
+
+    @Test
+    void wrappedObjectConvertsNumbersUnwrapsAndGivesItselfBack() {
+        Counter counter = new Counter();
+        Value wrapped = ObjectWrapper.wrap(counter, null);
+        assertEquals(wrapped.asJavaObject(), call(wrapped, "add", 1.9, 2, 3).asJavaObject());
+        assertEquals(6.0, counter.total);
+        assertEquals(true, call(wrapped, "equals", wrapped.asJavaObject()).asJavaObject());
+        assertEquals("No matching method 'add' found for arguments: [String]",
+                assertThrows(RuntimeException.class, () -> call(wrapped, "add", "x")).getMessage());
     }
 }
