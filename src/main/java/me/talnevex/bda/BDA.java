@@ -47,7 +47,6 @@ public final class BDA {
         try {
             this.jda = this.builder.build();
             this.jda.awaitReady();
-            this.builder = null;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -80,9 +79,8 @@ public final class BDA {
             var status = OnlineStatus.valueOf(statusName.equalsIgnoreCase("DND") ? "DO_NOT_DISTURB" : statusName.toUpperCase());
             if (this.jda != null) {
                 this.jda.getPresence().setStatus(status);
-            } else {
-                this.builder.setStatus(status);
             }
+            this.builder.setStatus(status);
         } catch (IllegalArgumentException e) {
             throw new RuntimeException("Invalid Status: " + statusName + " (Use ONLINE, IDLE, DND, INVISIBLE)");
         }
@@ -95,9 +93,8 @@ public final class BDA {
             var activity = Activity.of(activityType, text);
             if (this.jda != null) {
                 this.jda.getPresence().setActivity(activity);
-            } else {
-                this.builder.setActivity(activity);
             }
+            this.builder.setActivity(activity);
         } catch (IllegalArgumentException e) {
             throw new RuntimeException("Invalid Activity Type: " + type + " (Use PLAYING, WATCHING, LISTENING, COMPETING)");
         }
@@ -107,9 +104,8 @@ public final class BDA {
         BotifyEventListener bridge = new BotifyEventListener(listener);
         if (this.jda != null) {
             this.jda.addEventListener(bridge);
-        } else {
-            this.builder.addEventListeners(bridge);
         }
+        this.builder.addEventListeners(bridge);
     }
 
     @BotifyFunc

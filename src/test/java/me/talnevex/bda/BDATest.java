@@ -50,20 +50,22 @@ class BDATest {
     @Test
     void configuredBotIdentifiesWithItsSettingsAndDisconnects() throws Exception {
         call(this.bot, "addIntent", "message_content");
-        call(this.bot, "setStatus", "dnd");
         call(this.bot, "setActivity", "watching", "the tests");
-        call(this.bot, "connect");
-        assertEquals("CONNECTED", call(this.bot, "getStatus").asJavaObject());
+        for (String status : List.of("dnd", "idle")) {
+            call(this.bot, "setStatus", status);
+            call(this.bot, "connect");
+            assertEquals("CONNECTED", call(this.bot, "getStatus").asJavaObject());
 
-        DataObject identify = this.discord.awaitGateway().getObject("d");
-        int intent = GatewayIntent.MESSAGE_CONTENT.getRawValue();
-        assertEquals(intent, identify.getInt("intents") & intent);
-        DataObject presence = identify.getObject("presence");
-        assertEquals("dnd", presence.getString("status"));
-        assertEquals("{\"name\":\"the tests\",\"type\":3}", presence.getArray("activities").getObject(0).toString());
+            DataObject identify = this.discord.awaitGateway().getObject("d");
+            int intent = GatewayIntent.MESSAGE_CONTENT.getRawValue();
+            assertEquals(intent, identify.getInt("intents") & intent);
+            DataObject presence = identify.getObject("presence");
+            assertEquals(status, presence.getString("status"));
+            assertEquals("{\"name\":\"the tests\",\"type\":3}", presence.getArray("activities").getObject(0).toString());
 
-        call(this.bot, "disconnect");
-        assertEquals("DISCONNECTED", call(this.bot, "getStatus").asJavaObject());
+            call(this.bot, "disconnect");
+            assertEquals("DISCONNECTED", call(this.bot, "getStatus").asJavaObject());
+        }
     }
 
     @Test
@@ -98,7 +100,7 @@ class BDATest {
     public static class Counter {
         public double total;
 
-        public Counter add(int a, long b, double c) {
+        public Counter add(int a, long b, double c, boolean d) {
             this.total += a + b + c;
             return this;
         }
@@ -108,7 +110,7 @@ class BDATest {
     void wrappedObjectConvertsNumbersUnwrapsAndGivesItselfBack() {
         Counter counter = new Counter();
         Value wrapped = ObjectWrapper.wrap(counter, null);
-        assertEquals(wrapped.asJavaObject(), call(wrapped, "add", 1.9, 2, 3).asJavaObject());
+        assertEquals(wrapped.asJavaObject(), call(wrapped, "add", 1.9, 2, 3, true).asJavaObject());
         assertEquals(6.0, counter.total);
         assertEquals(true, call(wrapped, "equals", wrapped.asJavaObject()).asJavaObject());
         assertEquals("No matching method 'add' found for arguments: [String]",

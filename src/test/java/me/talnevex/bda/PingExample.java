@@ -25,7 +25,6 @@ public final class PingExample {
 
             Value bot = create(env, "BDA", "example-token");
             call(bot, "addIntent", "MESSAGE_CONTENT");
-            call(bot, "setStatus", "online");
             call(bot, "setActivity", "listening", "!ping");
             Environment listener = new Environment(env);
             listener.defineFunction("onMessageReceived", new NativeFunction((interpreter, args) -> {

@@ -102,6 +102,7 @@ public final class ObjectWrapper {
         }
 
         if (target.isAssignableFrom(raw.getClass())) return raw;
+        if (target == boolean.class && raw instanceof Boolean) return raw;
 
         if (raw instanceof Number) {
             Number n = (Number) raw;
