@@ -32,7 +32,6 @@ public final class BDA {
         if (this.jda != null) {
             throw new RuntimeException("Bot is already connected.");
         }
-        if (this.builder == null) this.builder = JDABuilder.createDefault(this.token);
         String api = System.getProperty("bda.api");
         if (api != null) {
             this.builder.setRestConfig(new RestConfig().setBaseUrl(api));
