@@ -1,5 +1,6 @@
 package me.talnevex.bda.util;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,8 +102,7 @@ public final class ObjectWrapper {
             }
         }
 
-        if (target.isAssignableFrom(raw.getClass())) return raw;
-        if (target == boolean.class && raw instanceof Boolean) return raw;
+        if (MethodType.methodType(target).wrap().returnType().isAssignableFrom(raw.getClass())) return raw;
 
         if (raw instanceof Number) {
             Number n = (Number) raw;
